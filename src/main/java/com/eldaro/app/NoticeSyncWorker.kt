@@ -81,7 +81,7 @@ class NoticeSyncWorker(
                     val activeObj = json.optJSONObject("popup")
                     // Accepts is_active as either 1 or true; a missing field defaults to active,
                     // so only an explicit 0 or false suppresses the notice.
-                    val isActive = activeObj != null && (activeObj.optInt("is_active", 1) == 1 || activeObj.optBoolean("is_active", true))
+                    val isActive = activeObj != null && (activeObj.optInt("is_active", 1) == 1 && activeObj.optBoolean("is_active", true))
 
                     if (activeObj != null && isActive) {
                         val id = activeObj.optInt("id", 0)
