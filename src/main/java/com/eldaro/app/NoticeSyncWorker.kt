@@ -92,7 +92,7 @@ class NoticeSyncWorker(
                         val actionUrl = activeObj.optString("action_button_url", "")
                         val priority = activeObj.optString("priority", "urgent")
                         val bannerImageUrl = activeObj.optString("banner_image", "")
-                        val nitificationIconUrl = activeObj.optString("notification_icon_image", "")
+                        val notificationIconUrl = activeObj.optString("notification_icon_image", "")
                         val senderLogoUrl = activeObj.optString("sender_logo_url", activeObj.optString("left_icon_url", ""))
 
                         val lastId = prefs.getInt(KEY_LAST_SEEN_ID, -1)
@@ -142,7 +142,7 @@ class NoticeSyncWorker(
                                 customUrl = finalActionUrl,
                                 priority = priority,
                                 bannerImageUrl = bannerImageUrl,
-                                nitificationIconUrl = nitificationIconUrl,
+                                notificationIconUrl = notificationIconUrl,
                                 senderLogoUrl = senderLogoUrl
                             )
 
