@@ -69,9 +69,7 @@ class NoticeSyncWorker(
                             prefs.edit().clear().apply()
                             // Cancel lingering emergency notice notification
                             val notificationManager = NotificationManagerCompat.from(context)
-                            // 2411 is the notification id cancelled here when the notice is
-                            // withdrawn.
-                            notificationManager.cancel(2411)
+                            notificationManager.cancel(EldaRoFirebaseMessagingService.NOTIFICATION_ID)
                             MainActivity.instance?.syncEmergencyNoticeRealtime()
                         }
                         connection.disconnect()

@@ -40,7 +40,7 @@ const val NOTICE = """[{"id":7,"title":"Flood warning","message":"Move to high g
     "action_button_url":"/notices.php?id=7","sender_logo_url":"/logo.png","broadcast_token":"a"}]"""
 
 fun emergencyNotification(): Notification? =
-    shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).getNotification(null, 2411)
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).getNotification(null, EldaRoFirebaseMessagingService.NOTIFICATION_ID)
 
 /** The notification of NOTICE: its title, text and tap URL. */
 fun assertNotice(notification: Notification) {
